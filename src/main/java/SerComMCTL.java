@@ -2,10 +2,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import com.fazecast.jSerialComm.SerialPort;
 
 public class SerComMCTL {
     private static InputStream IN;
     private static OutputStream OUT;
+    private static SerialPort ser_port;
     private static int [] m_octet_in;
     public static boolean ok_flag;
     public static boolean rx_strok;
@@ -49,11 +51,20 @@ public class SerComMCTL {
     }
 
     public static void connect (String port, int speed) {
-        port_open = true;
+        port_open = false;
+        try {
+            ser_port = SerialPort.getCommPort(port);
+            ser_port.setComPortParameters(speed, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
+            port_open = ser_port.openPort();
+            IN = ser_port.getInputStream();
+            OUT = ser_port.getOutputStream();
+        }
+        catch (Exception e) { }
     }
     public static void disconnect() {
         if (port_open) {
             port_open = false;
+            ser_port.closePort();
         }
     }
 
@@ -113,7 +124,7 @@ public class SerComMCTL {
         int av =0;
 
         try {
-        av = 1;
+        av = IN.available();
         }
         catch (Exception error2) {  }
 
@@ -123,6 +134,7 @@ public class SerComMCTL {
             try {
 
                 byte in_pole[] = new byte [av];
+                IN.read (in_pole);
 
             }
             catch (Exception e) { }
@@ -208,22 +220,16 @@ public class SerComMCTL {
        if (rx!=0) i = 1;
        else i = 0;
 
-       av =1;
+       try {
+       av = IN.available();
+       }
+       catch (Exception error5) { }
        byte in_pole[] = new byte[av];
 
        if (av >= 1) System.out.println("av >=1 \n");
 
        try {
-           ByteArrayOutputStream in_buf = new ByteArrayOutputStream();
-
-           byte bpole[] = new byte [1];
-           int y=0;
-           for (y=0; y < bpole.length; y++) bpole[y] = 0;
-
-           in_buf.write (bpole,0, 1);
-           in_pole = bpole;
-           len = in_buf.size();
-           new String(in_pole);
+           len = IN.read (in_pole);
          }
        catch (Exception error6){ }
 
@@ -416,7 +422,9 @@ public class SerComMCTL {
         System.out.println("mirek\n");
         SerComMCTL m1 = new SerComMCTL();
         init ();
+        connect (args[0], Integer.parseInt(args[1]));
         boolean res = find_coffee_M();
         System.out.println("res: " + res);
+        disconnect ();
     }
 }
