@@ -21,7 +21,7 @@ def answer(src, dst, payload):
     if (src, dst) == (0x01, 0x01):
         return data(b"")
     if (src, dst) == (0x03, 0x01):
-        return data(main_id.ljust(20)[:20].encode())
+        return data(main_id.ljust(20).encode())
     if (src, dst) == (0x25, 0x05):
         return data(thermo_id[:3].encode())
     if (src, dst) == (0x25, 0x02) and len(payload) == 1:

@@ -23,7 +23,7 @@ public class SerComMCTL {
      */
     public static void init ()
     {
-     m_octet_in = new int [60];
+     m_octet_in = new int [100];
      ok_flag=false;
      rx_strok = false;
      scom_busy = false;
@@ -272,7 +272,7 @@ public class SerComMCTL {
                 }
 
             }
-            while (len >= 1);
+            while (len >= 1 && p < 100);
 
             if (p >= 100 ) i = 0;
             if (c_delka == 0)

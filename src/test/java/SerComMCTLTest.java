@@ -16,7 +16,8 @@ class SerComMCTLTest {
     static final String MACHINE = new File("target/ttyMachine").getAbsolutePath();
     static final String OTHER = new File("target/ttyOther").getAbsolutePath();
     static final String SILENT = new File("target/ttySilent").getAbsolutePath();
-    static Process machine, other, silent;
+    static final String LONG = new File("target/ttyLong").getAbsolutePath();
+    static Process machine, other, silent, longer;
 
     static Process device(String link, String mainId, String thermoId) throws Exception {
         Process p = new ProcessBuilder("python3", "stubs/coffee_machine.py", link, mainId, thermoId).start();
@@ -29,6 +30,7 @@ class SerComMCTLTest {
         machine = device(MACHINE, "MAIN-A", "123");
         other = device(OTHER, "MAIN-B", "456");
         silent = device(SILENT, "MAIN-C", "789");
+        longer = device(LONG, "0".repeat(120), "000");
         new ProcessBuilder("kill", "-STOP", "" + silent.pid()).start().waitFor();
     }
 
@@ -37,6 +39,7 @@ class SerComMCTLTest {
         machine.destroyForcibly();
         other.destroyForcibly();
         silent.destroyForcibly();
+        longer.destroyForcibly();
     }
 
     static void open(String link) {
@@ -94,6 +97,8 @@ class SerComMCTLTest {
         open(OTHER);
         assertEquals(String.format("%-20s", "MAIN-B"), SerComMCTL.maincontrolID());
         open(SILENT);
+        assertEquals("", SerComMCTL.maincontrolID());
+        open(LONG);
         assertEquals("", SerComMCTL.maincontrolID());
     }
 
