@@ -241,7 +241,7 @@ public class SerComMCTL {
 
           do {
 
-              int ix_t = (int)in_pole[out_p] & 0xff ;
+              int ix_t = in_pole[out_p] & 0xff ;
 
               m_octet_in[p] = ix_t ;
 
@@ -420,7 +420,6 @@ public class SerComMCTL {
 
     public static void main (String args[]) {
         System.out.println("mirek\n");
-        SerComMCTL m1 = new SerComMCTL();
         init ();
         connect (args[0], Integer.parseInt(args[1]));
         boolean res = find_coffee_M();
