@@ -126,7 +126,7 @@ public class SerComMCTL {
         try {
         av = IN.available();
         }
-        catch (Exception error2) {  }
+        catch (Exception e) {  }
 
         if ( av >= 1 )
         {
@@ -223,7 +223,7 @@ public class SerComMCTL {
        try {
        av = IN.available();
        }
-       catch (Exception error5) { }
+       catch (Exception e) { }
        byte in_pole[] = new byte[av];
 
        if (av >= 1) System.out.println("av >=1 \n");
@@ -231,7 +231,7 @@ public class SerComMCTL {
        try {
            len = IN.read (in_pole);
          }
-       catch (Exception error6){ }
+       catch (Exception e){ }
 
         if ( (len) > 0 )
         {
